@@ -286,6 +286,10 @@ public class Audio608077 extends AndromoActivity
                 backupService.startService(intent);
             }
 
+            // Check the list's cache records against storage and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio608077.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -345,7 +349,7 @@ public class Audio608077 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -357,7 +361,7 @@ public class Audio608077 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -595,7 +599,7 @@ public class Audio608077 extends AndromoActivity
      * worker thread. Clearing metadataTask and pendingItem first means onSaveInstanceState no
      * longer stores the item as still being fetched.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Clear task and show message
         metadataTask = null;
         pendingItem = null;
@@ -662,6 +666,19 @@ public class Audio608077 extends AndromoActivity
                         }
                     });
         }
+    }
+
+    void resetTrackInfoLoader() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    void dismissProgressDialog() {
+        removeDialog(3);
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -796,9 +813,9 @@ public class Audio608077 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a bldgDialog = new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder bldgDialog = new android.support.v7.app.AlertDialog.Builder(
                 this);
-        bldgDialog.b(message).a(listener).b(listener).a(cancelListener).a().show();
+        bldgDialog.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1820,6 +1837,31 @@ public class Audio608077 extends AndromoActivity
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+
+            // Playback and download entries, each only where its handler acts on this row
+            boolean currentTrack = audioService != null && playlist.isSame(audioService.getPlaylist())
+                    && playlist.isCurrentTrack(position);
+            if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (listItem != null && cacheService != null && cacheService.cache != null) {
+                CacheItem.DownloadStatus status = cacheService.cache.getStatus(listItem.uri);
+                if (status == CacheItem.DownloadStatus.QUEUED || status == CacheItem.DownloadStatus.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            if (currentTrack) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (currentTrack || cacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (listItem != null && cacheService != null && cacheService.isCached(listItem.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1995,7 +2037,7 @@ public class Audio608077 extends AndromoActivity
                         }
                         playIntent.putExtra(
                                 "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio608077_PlaylistManager.getPrefix());
+                                Audio608077_PlaylistManager.getPreferenceKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.TITLE",
                                     title);
@@ -2052,7 +2094,7 @@ public class Audio608077 extends AndromoActivity
                                     false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.downloadDefault(selectedItem.uri);
                         }
                     }
                 }
@@ -2120,11 +2162,11 @@ public class Audio608077 extends AndromoActivity
                         audioService.updateNotification(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2149,7 +2191,7 @@ public class Audio608077 extends AndromoActivity
                                     selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -2170,8 +2212,8 @@ public class Audio608077 extends AndromoActivity
         // Set activity title
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio608077_activity_title);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.Audio608077_activity_title);
         }
 
         // Inflate music player controls
@@ -2296,7 +2338,7 @@ public class Audio608077 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander bldg = new Playlist.PlaylistExpander(this);
                 bldg.id = "Audio608077/playlist_0";
-                bldg.expandState = Playlist.PlaylistExpander.ExpandState.RESOURCES;
+                bldg.state = Playlist.PlaylistExpander.ExpandState.RESOURCES;
 
                 // Build the playlist from resources
                 Resources res = getResources();
@@ -2362,22 +2404,22 @@ public class Audio608077 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View layout = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = layout;
-                android.support.v7.app.c.a bldgDialog = new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder bldgDialog = new android.support.v7.app.AlertDialog.Builder(
                         this);
-                bldgDialog.a.f = bldgDialog.a.a.getText(R.string.track_info_dialog_title);
-                dlg = bldgDialog.a(layout).a(new DialogInterface.OnClickListener() {
+                bldgDialog.setTitle(R.string.track_info_dialog_title);
+                dlg = bldgDialog.setView(layout).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Closing or cancelling clears showingTrackInfo, so the dialog is not reopened
                     // after recreation.
                     @Override
                     public final void onClick(DialogInterface dlg, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             break;
             case 3: // Getting track info
@@ -2764,8 +2806,8 @@ public class Audio608077 extends AndromoActivity
                         boolean isNewHtml = isNewHtml(listItem.uri);
                         if (isNewHtml) {
                             pendingItem = listItem;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, listItem);
-                            StreamMetadataTask streamTask = new StreamMetadataTask(
+                            TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, listItem);
+                            LoadStreamMetadataTask streamTask = new LoadStreamMetadataTask(
                                     callback);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{listItem.uri});
@@ -2779,7 +2821,7 @@ public class Audio608077 extends AndromoActivity
                         // Get metadata from local file
                         pendingItem = listItem;
 
-                        FileInfoCallback callback = new FileInfoCallback(this,
+                        TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this,
                                 listItem
                         );
                         // Assets are opened here to get an AssetFileDescriptor. playlist.folder is
@@ -2801,7 +2843,7 @@ public class Audio608077 extends AndromoActivity
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this,
+                                    handler.post(new ShowTrackInfoRunnable(this,
                                             listItem));
                                 }
                             }
@@ -2821,7 +2863,7 @@ public class Audio608077 extends AndromoActivity
                 // Else, remove progress dialog
                 else {
                     if (handler != null) {
-                        handler.post(new ClearDialogRunnable(this));
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -2996,6 +3038,11 @@ public class Audio608077 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create receiver to handle audio service broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -3077,6 +3124,10 @@ public class Audio608077 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister receivers
@@ -3401,7 +3452,7 @@ public class Audio608077 extends AndromoActivity
 
                         // If cached, verify exists on external storage
                         if (activity.cacheService
-                                .contains(key)) {
+                                .hasItem(key)) {
                             CacheItem item = activity.cacheService.getItem(key);
 
                             // If downloaded...
@@ -3413,14 +3464,14 @@ public class Audio608077 extends AndromoActivity
                                             && item.fileName.length() > 0)
                                             && new File(
                                             activity.cacheService
-                                                    .getFilePath(
-                                                            item.fileName)).exists()) {
+                                                    .getItemPath(
+                                                            key)).exists()) {
                                         exists = true;
                                     }
                                 }
                                 if (!exists) {
                                     activity.cacheService
-                                            .setDownloaded(key,
+                                            .setItemPinned(key,
                                                     false);
                                     changed = true;
                                 }
@@ -3432,14 +3483,14 @@ public class Audio608077 extends AndromoActivity
                                             && item.fileName.length() > 0)
                                             && new File(
                                             activity.cacheService
-                                                    .getFilePath(
-                                                            item.fileName)).exists()) {
+                                                    .getItemPath(
+                                                            key)).exists()) {
                                         exists = true;
                                     }
                                 }
                                 if (exists) {
                                     activity.cacheService
-                                            .setDownloaded(key,
+                                            .setItemPinned(key,
                                                     true);
                                 } else {
                                     activity.cacheService
@@ -3456,7 +3507,7 @@ public class Audio608077 extends AndromoActivity
                                 if (listItem.isDownloadable()
                                         && !listItem.type.isLiveStream()) {
                                     activity.cacheService
-                                            .startDownload(listItem.uri);
+                                            .downloadDefault(listItem.uri);
                                 }
                             }
 
@@ -3513,7 +3564,7 @@ public class Audio608077 extends AndromoActivity
 
                         // If cached, check status
                         String uri = listItem.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService
                                     .getItem(
                                             uri);
@@ -3528,8 +3579,8 @@ public class Audio608077 extends AndromoActivity
                                             && cacheItem.fileName.length() > 0)
                                             && new File(
                                             activity.cacheService
-                                                    .getFilePath(
-                                                            cacheItem.fileName)).exists()) {
+                                                    .getItemPath(
+                                                            uri)).exists()) {
                                         exists = true;
                                     }
                                 }
@@ -3537,7 +3588,7 @@ public class Audio608077 extends AndromoActivity
                                 // If not found, flag as deleted
                                 if (!exists) {
                                     activity.cacheService
-                                            .setDownloaded(uri, false);
+                                            .setItemPinned(uri, false);
                                     changed = true;
                                 }
                             }
@@ -3551,8 +3602,8 @@ public class Audio608077 extends AndromoActivity
                                             && cacheItem.fileName.length() > 0)
                                             && new File(
                                             activity.cacheService
-                                                    .getFilePath(
-                                                            cacheItem.fileName)).exists()) {
+                                                    .getItemPath(
+                                                            uri)).exists()) {
                                         exists = true;
                                     }
                                 }
@@ -3560,7 +3611,7 @@ public class Audio608077 extends AndromoActivity
                                 // If exists, mark finished
                                 if (exists) {
                                     activity.cacheService
-                                            .setDownloaded(uri, true);
+                                            .setItemPinned(uri, true);
                                 } else {
                                     activity.cacheService
                                             .setItemStatus(

@@ -20,24 +20,24 @@ public class Audio608077_PlaylistManager extends IntentService {
      * These action, broadcast and extra strings are the contract with senders and receivers.
      * Changing one stops matching intents from reaching this service or its listeners.
      */
-    public static final String ACTION_LOAD = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.action.CANCEL";
-    public static final String BROADCAST_ERROR = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.broadcast.ERROR";
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String EXTRA_FILENAME = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_STATUS = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_FILES_RES_ID = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String ACTION_LOAD = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.action.CANCEL";
+    public static final String BROADCAST_ERROR = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String EXTRA_FILENAME = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_STATUS = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String PREFERENCE_PREFIX = "com.example.Tiger.Shroff.Jai.Jai.Shivshankar.Audio608077.PlaylistManager.";
     /**
      * Renaming this file orphans the persisted status, and readStatus then reports UNKNOWN.

@@ -1,0 +1,7 @@
+package com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar;
+
+interface AudioCacheController {
+    interface StatusListener {
+        void onStatusChanged(String key, CacheItem.DownloadStatus status);
+    }
+}

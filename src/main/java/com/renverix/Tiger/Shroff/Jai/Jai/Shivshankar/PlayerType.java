@@ -1,0 +1,5 @@
+package com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,7 @@
+package com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar;
+
+class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}

@@ -1,0 +1,5 @@
+package com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar;
+
+interface TrackInfoTask {
+    boolean cancel(boolean mayInterruptIfRunning);
+}

@@ -1,0 +1,26 @@
+package com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+
+    @Test
+    public void opensThePlayerScreen() {
+        ActivityController<Audio608077> controller = Robolectric.buildActivity(Audio608077.class).setup();
+        Audio608077 activity = controller.get();
+        assertEquals("Audio Player", activity.getSupportActionBar().getTitle().toString());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("No track selected", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+    }
+}
