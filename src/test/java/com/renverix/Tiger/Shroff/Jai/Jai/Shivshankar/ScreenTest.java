@@ -16,7 +16,9 @@ public class ScreenTest {
 
     @Test
     public void opensThePlayerScreen() {
+        AndroidHost host = new AndroidHost();
         ActivityController<Audio608077> controller = Robolectric.buildActivity(Audio608077.class).setup();
+        host.run();
         Audio608077 activity = controller.get();
         assertEquals("Audio Player", activity.getSupportActionBar().getTitle().toString());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
