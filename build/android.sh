@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Unpacks the support-library AARs that Maven copied to target/aars, puts their classes on the
-# class path (target/classes; androidx.test's on target/test-libs) and runs Debian's aapt to make
+# class path (target/classes; androidx.test's on target/test-classes) and runs Debian's aapt to make
 # R.java for the app and every library package, plus the resource apk Robolectric reads.
 set -euo pipefail
 T=target
-rm -rf "$T/aar" "$T/generated-sources/r" "$T/test-libs"
-mkdir -p "$T/aar" "$T/classes" "$T/test-libs" "$T/generated-sources/r"
+rm -rf "$T/aar" "$T/generated-sources/r"
+mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 res_args=() packages=()
 while IFS= read -r aar; do
   name=$(echo "${aar#$T/aars/}" | tr '/' '_')
@@ -13,7 +13,7 @@ while IFS= read -r aar; do
   mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir"
   dest="$T/classes"
-  case "$aar" in */androidx/test/*) dest="$T/test-libs" ;; esac
+  case "$aar" in */androidx/test/*) dest="$T/test-classes" ;; esac
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/*'
   done
