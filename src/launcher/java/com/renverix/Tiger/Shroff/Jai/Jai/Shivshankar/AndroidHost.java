@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,15 @@ public final class AndroidHost {
 
     public AndroidHost() {
         ShadowApplication shadowApp = shadowOf(app);
+        // Each test is a new process: the broadcast manager singleton must not keep the receivers
+        // of an earlier test's screens.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         bindable(new Intent(PACKAGE + ".audio.action.START", null, app, AudioService.class), AudioService.class);
         bindable(new Intent(PACKAGE + ".audio.action.PLAY", null, app, AudioService.class), AudioService.class);
         bindable(new Intent(app, AudioCacheService.class), AudioCacheService.class);
