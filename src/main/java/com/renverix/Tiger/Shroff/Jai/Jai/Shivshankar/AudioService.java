@@ -31,7 +31,6 @@ public class AudioService extends Service
     enum State { Preparing, Stopped, Playing, Paused }
 
     private static final String PREFIX = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -224,8 +223,7 @@ public class AudioService extends Service
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(getString(R.string.Audio608077_activity_title))
                 .setContentText(getNowPlayingText())
-                .setSmallIcon(state == State.Paused ? android.R.drawable.ic_media_pause
-                        : android.R.drawable.ic_media_play)
+                .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentIntent(PendingIntent.getActivity(this, 0, intent, 0))
                 .build();
         if (foreground) {

@@ -225,9 +225,9 @@ public class PlaybackTest {
                 new String[]{"asset", "asset"});
         new Playlist.PlaylistLoader(other.build()).save(app, "saved.json");
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
-        play.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.TRACK_INDEX", 1);
-        play.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.PLAYLIST_ID", "saved/1");
-        play.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.PLAYLIST_LOAD_INTENT",
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "saved/1");
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                 PendingIntent.getService(app, 1, Audio608077_PlaylistManager.createLoadIntent(app, "saved.json"), 0));
         app.startService(play);
         host.run();
