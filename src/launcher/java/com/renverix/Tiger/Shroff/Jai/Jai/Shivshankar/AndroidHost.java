@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,15 @@ public final class AndroidHost {
     private Intent lastDelivered;
 
     public AndroidHost() {
+        // LocalBroadcastManager keeps one instance a process, which would hand this test's
+        // broadcasts to the receivers of an earlier test's services and screens too
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowApplication shadowApp = shadowOf(app);
         bindable(new Intent(PACKAGE + ".audio.action.START", null, app, AudioService.class), AudioService.class);
         bindable(new Intent(PACKAGE + ".audio.action.PLAY", null, app, AudioService.class), AudioService.class);

@@ -56,35 +56,35 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public static final String EXTRA_AUTOPLAY        = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.AUTOPLAY";
   public static final String EXTRA_AUTOPLAY_INTENT = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.AUTOPLAY_INTENT";
 
-  private static final String EXTRA_AUDIO_CACHE_FILENAME    = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.AUDIO_CACHE_FILENAME";
-  private static final String EXTRA_ACCEPT_HEADER           = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.ACCEPT_HEADER";
-  private static final String EXTRA_TIMESTAMP               = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.TIMESTAMP";
-  private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.UNACCEPTABLE_MIME_TYPES";
-  private static final String EXTRA_PROGRESS_BYTES          = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.PROGRESS_BYTES";
-  private static final String EXTRA_TOTAL_BYTES             = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.TOTAL_BYTES";
-  private static final String EXTRA_KEY                     = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.KEY";
-  private static final String EXTRA_PATH                    = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.PATH";
+  static final String EXTRA_AUDIO_CACHE_FILENAME    = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.AUDIO_CACHE_FILENAME";
+  static final String EXTRA_ACCEPT_HEADER           = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.ACCEPT_HEADER";
+  static final String EXTRA_TIMESTAMP               = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.TIMESTAMP";
+  static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.UNACCEPTABLE_MIME_TYPES";
+  static final String EXTRA_PROGRESS_BYTES          = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.PROGRESS_BYTES";
+  static final String EXTRA_TOTAL_BYTES             = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.TOTAL_BYTES";
+  static final String EXTRA_KEY                     = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.KEY";
+  static final String EXTRA_PATH                    = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.PATH";
   private static final String EXTRA_MERGE_AND_DELETE        = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.MERGE_AND_DELETE";
 
-  private static final String DOWNLOADER_BROADCAST_DOWNLOADED  = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.FileDownloader.broadcast.DOWNLOADED";
-  private static final String DOWNLOADER_BROADCAST_DOWNLOADING = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.FileDownloader.broadcast.DOWNLOADING";
-  private static final String DOWNLOADER_BROADCAST_PROGRESS    = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.FileDownloader.broadcast.PROGRESS";
-  private static final String DOWNLOADER_BROADCAST_CANCELLED   = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.FileDownloader.broadcast.CANCELLED";
-  private static final String DOWNLOADER_BROADCAST_ERROR       = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.FileDownloader.broadcast.ERROR";
+  static final String DOWNLOADER_BROADCAST_DOWNLOADED  = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.FileDownloader.broadcast.DOWNLOADED";
+  static final String DOWNLOADER_BROADCAST_DOWNLOADING = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.FileDownloader.broadcast.DOWNLOADING";
+  static final String DOWNLOADER_BROADCAST_PROGRESS    = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.FileDownloader.broadcast.PROGRESS";
+  static final String DOWNLOADER_BROADCAST_CANCELLED   = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.FileDownloader.broadcast.CANCELLED";
+  static final String DOWNLOADER_BROADCAST_ERROR       = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.FileDownloader.broadcast.ERROR";
 
-  private static final String SAVER_BROADCAST_SAVED     = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheSaver.broadcast.SAVED";
+  static final String SAVER_BROADCAST_SAVED     = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheSaver.broadcast.SAVED";
   private static final String SAVER_BROADCAST_CANCELLED = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheSaver.broadcast.CANCELLED";
-  private static final String SAVER_BROADCAST_ERROR     = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheSaver.broadcast.ERROR";
+  static final String SAVER_BROADCAST_ERROR     = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheSaver.broadcast.ERROR";
 
-  private static final String LOADER_BROADCAST_LOADED         = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheLoader.broadcast.LOADED";
-  private static final String LOADER_BROADCAST_FILE_NOT_FOUND = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+  static final String LOADER_BROADCAST_LOADED         = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheLoader.broadcast.LOADED";
+  static final String LOADER_BROADCAST_FILE_NOT_FOUND = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
   private static final String LOADER_BROADCAST_CANCELLED      = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheLoader.broadcast.CANCELLED";
-  private static final String LOADER_BROADCAST_ERROR          = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheLoader.broadcast.ERROR";
+  static final String LOADER_BROADCAST_ERROR          = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheLoader.broadcast.ERROR";
 
   private static final String UPDATER_ACTION_SET_DOWNLOADED = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheUpdater.action.SET_DOWNLOADED";
-  private static final String UPDATER_BROADCAST_SAVED       = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheUpdater.broadcast.SAVED";
+  static final String UPDATER_BROADCAST_SAVED       = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheUpdater.broadcast.SAVED";
   private static final String UPDATER_BROADCAST_CANCELLED   = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheUpdater.broadcast.CANCELLED";
-  private static final String UPDATER_BROADCAST_ERROR       = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheUpdater.broadcast.ERROR";
+  static final String UPDATER_BROADCAST_ERROR       = "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.AudioCacheUpdater.broadcast.ERROR";
 
   private static final String CACHE_PREFS_NAME     = "AudioCacheService";
 
@@ -804,6 +804,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     super.onCreate();
     broadcaster = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    // Downloaded copies go to the app's external files, which need no storage permission
+    AudioCacheMap.directory = getExternalFilesDir(null) + "/audio_cache";
 
     // Notification channels exist only from API 26. The id "audio_cache" must match the one the
     // builder uses.
@@ -1107,9 +1109,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
     if(isPendingDownload(fromUri))
       return true;
-    startForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
 
     if(this.cache == null || fromUri == null || fromUri.length() <= 0)
       return false;
@@ -1124,6 +1123,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
     if (!NetworkUtil.isAvailable())
       return false;
+    // Only a download that is started is counted, since only its result lowers the count
+    startForegroundNotification(getNotificationBuilder()
+            .setContentText("")
+            .build());
     this.cache.setStatus(fromUri, CacheItem.DownloadStatus.QUEUED);
     File cacheDir = new File(this.cache.getDirectory());
     cacheDir.mkdirs();
