@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
      * The notification a cache service started with startForegroundService shows while it works
      * (required from API 26), on the channel AudioCacheService creates.
      */
-    static void startForeground(Service service) {
+    static void startInForeground(Service service) {
         service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        startInForeground(this);
     }
 
     @Override
