@@ -32,6 +32,15 @@ public final class AndroidHost {
     private Intent lastDelivered;
 
     public AndroidHost() {
+        // LocalBroadcastManager keeps one instance a process, which would hand this test's
+        // broadcasts to the receivers of an earlier test's services and screens too
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowApplication shadowApp = shadowOf(app);
         // Each test is a new process: the broadcast manager singleton must not keep the receivers
         // of an earlier test's screens.
