@@ -42,15 +42,6 @@ public final class AndroidHost {
             throw new IllegalStateException(e);
         }
         ShadowApplication shadowApp = shadowOf(app);
-        // Each test is a new process: the broadcast manager singleton must not keep the receivers
-        // of an earlier test's screens.
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         bindable(new Intent(PACKAGE + ".audio.action.START", null, app, AudioService.class), AudioService.class);
         bindable(new Intent(PACKAGE + ".audio.action.PLAY", null, app, AudioService.class), AudioService.class);
         bindable(new Intent(app, AudioCacheService.class), AudioCacheService.class);
