@@ -32,12 +32,17 @@ public final class AndroidHost {
     private Intent lastDelivered;
 
     public AndroidHost() {
-        // LocalBroadcastManager keeps one instance a process, which would hand this test's
-        // broadcasts to the receivers of an earlier test's services and screens too
+        // Each run is a new process: LocalBroadcastManager's instance would hand this run's
+        // broadcasts to the receivers of an earlier run's services and screens too, and the cache
+        // registry and the manager's playlist would still hold that run's data
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field caches = AudioCacheService.class.getDeclaredField("caches");
+            caches.setAccessible(true);
+            caches.set(null, null);
+            Audio608077_PlaylistManager.setCurrentPlaylist(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
