@@ -15,12 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -110,23 +110,21 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void downloadAndPlayAsksAudioServiceToPlayTheRowWhenItArrives() throws Exception {
+    public void downloadAndPlayPlaysTheDownloadedCopyWhenItArrives() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new MediaInfo(90000, 0);
+        });
         open();
-        List<Intent> played = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                // What the arrival started, before the host hands it over
-                played.add(shadowOf(app).peekNextStartedService());
-            }
-        }, filter);
         choose(11, 2);
         await(DOWNLOADED);
-        assertEquals(AudioService.class.getName(), played.get(0).getComponent().getClassName());
-        assertEquals("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.audio.action.PLAY", played.get(0).getAction());
-        assertEquals(2, played.get(0).getIntExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.TRACK_INDEX", -1));
+        host.run();
+        AudioService player = host.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals(EVENING, player.getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(host.service(AudioCacheService.class).getItemPath(EVENING)),
+                played.get(played.size() - 1));
     }
 
     @Test
