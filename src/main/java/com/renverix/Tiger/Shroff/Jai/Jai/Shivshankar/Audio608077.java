@@ -1802,7 +1802,8 @@ public class Audio608077 extends AndromoActivity
     public final void onPrepareContextMenu(ContextMenu menu, int position) {
         // Each item stores the row position as its id and the action as its group, and
         // onContextItemSelected reads both. Groups: 1 ringtone, 2 notification sound, 3 alarm, 4
-        // share, 6 track info. An invalid position adds nothing.
+        // share, 6 track info, 11 download and play, 12 download, 13 cancel download, 15 play,
+        // 16 pause, 17 stop, 18 rewind, 19 delete download. An invalid position adds nothing.
         if (playlist != null && playlist
                 .isValidIndex(position)) {
 
@@ -3040,6 +3041,8 @@ public class Audio608077 extends AndromoActivity
 
         // Bind to cache service
         if (!cacheServiceBound) {
+            // Started as well, so it outlives the screen while a download runs
+            startService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
