@@ -21,19 +21,21 @@ import java.util.concurrent.Executors;
  * its settings. Run it alone with {@code java mediaserver.MediaServer [port] [folder]}.
  */
 public final class MediaServer {
+    // The live stream's format: 8 kHz, 8-bit, mono PCM
+    private static final int SAMPLE_RATE = 8000;
+    private static final int BITS_PER_SAMPLE = 8;
+    private static final int CHANNELS = 1;
     private final HttpServer server;
     private final File folder;
     private final int maxListeners;
-    private final int bitrate;
     private final String title;
     private final Set<String> listenerAddresses = new HashSet<>();
     private int currentListeners;
     private int peakListeners;
 
-    public MediaServer(int port, File folder, int maxListeners, int bitrate, String title) throws IOException {
+    public MediaServer(int port, File folder, int maxListeners, String title) throws IOException {
         this.folder = folder;
         this.maxListeners = maxListeners;
-        this.bitrate = bitrate;
         this.title = title;
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -44,7 +46,7 @@ public final class MediaServer {
      * Starts a server on the port and folder the app's resources name, with the default settings.
      */
     public static MediaServer start(int port, File folder) throws IOException {
-        MediaServer mediaServer = new MediaServer(port, folder, 32, 128, "Evening news");
+        MediaServer mediaServer = new MediaServer(port, folder, 32, "Evening news");
         mediaServer.server.start();
         return mediaServer;
     }
@@ -70,7 +72,7 @@ public final class MediaServer {
 
     private synchronized String statusLine() {
         return currentListeners + ",1," + peakListeners + "," + maxListeners + ","
-                + listenerAddresses.size() + "," + bitrate + "," + title;
+                + listenerAddresses.size() + "," + SAMPLE_RATE * BITS_PER_SAMPLE * CHANNELS / 1000 + "," + title;
     }
 
     private void sendStatus(HttpExchange exchange) throws IOException {
@@ -82,7 +84,7 @@ public final class MediaServer {
     }
 
     /**
-     * An endless 8 kHz 8-bit tone after a WAV header, paced at real time, until the listener
+     * An endless tone in the stream's format after a WAV header, paced at real time, until the listener
      * leaves or the server stops.
      */
     private void sendLiveStream(HttpExchange exchange) throws IOException {
@@ -93,13 +95,12 @@ public final class MediaServer {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.getResponseHeaders().set("icy-name", title);
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             out.write(wavHeader());
-            byte[] second = new byte[8000];
+            byte[] second = new byte[SAMPLE_RATE * CHANNELS * BITS_PER_SAMPLE / 8];
             for (int i = 0; i < second.length; i++) {
-                second[i] = (byte) (128 + 60 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+                second[i] = (byte) (128 + 60 * Math.sin(2 * Math.PI * 440 * i / (double) SAMPLE_RATE));
             }
             while (true) {
                 out.write(second);
@@ -118,7 +119,9 @@ public final class MediaServer {
     private static byte[] wavHeader() {
         java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(-1).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-        header.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8);
+        header.putInt(16).putShort((short) 1).putShort((short) CHANNELS).putInt(SAMPLE_RATE)
+                .putInt(SAMPLE_RATE * CHANNELS * BITS_PER_SAMPLE / 8).putShort((short) (CHANNELS * BITS_PER_SAMPLE / 8))
+                .putShort((short) BITS_PER_SAMPLE);
         header.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(-1);
         return header.array();
     }
@@ -129,15 +132,10 @@ public final class MediaServer {
             return;
         }
         String name = file.getName();
-        String type = name.endsWith(".wav") ? "audio/wav" : name.endsWith(".mp3") ? "audio/mpeg"
-                : name.endsWith(".m3u") ? "audio/x-mpegurl" : name.endsWith(".html") ? "text/html"
+        String type = name.endsWith(".wav") ? "audio/wav" : name.endsWith(".m3u") ? "audio/x-mpegurl" : name.endsWith(".html") ? "text/html"
                 : "application/octet-stream";
         byte[] body = Files.readAllBytes(file.toPath());
         exchange.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(200, -1);
-            return;
-        }
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,12 +45,9 @@ public final class AndroidHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        ShadowApplication shadowApp = shadowOf(app);
         bindable(new Intent(PACKAGE + ".audio.action.START", null, app, AudioService.class), AudioService.class);
         bindable(new Intent(PACKAGE + ".audio.action.PLAY", null, app, AudioService.class), AudioService.class);
         bindable(new Intent(app, AudioCacheService.class), AudioCacheService.class);
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service(AudioService.class).onBind(null));
     }
 
     private void bindable(Intent intent, Class<? extends Service> type) {

@@ -249,14 +249,11 @@ class Playlist {
                 timestamp = json.getLong("timestamp");
                 loaded.id = json.optString("id", null);
                 loaded.name = json.optString("name", null);
-                loaded.source = json.optString("source", null);
                 loaded.folder = json.optString("folder", "");
                 loaded.description = json.optString("description", null);
                 loaded.author = json.optString("author", null);
                 loaded.category = json.optString("category", null);
                 loaded.version = json.optString("version", null);
-                loaded.flags = json.optInt("flags");
-                loaded.extras = json.optString("extras", null);
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 JSONArray items = json.getJSONArray("items");
@@ -291,14 +288,11 @@ class Playlist {
                 json.put("timestamp", timestamp);
                 json.put("id", playlist.id);
                 json.put("name", playlist.name);
-                json.put("source", playlist.source);
                 json.put("folder", playlist.folder);
                 json.put("description", playlist.description);
                 json.put("author", playlist.author);
                 json.put("category", playlist.category);
                 json.put("version", playlist.version);
-                json.put("flags", playlist.flags);
-                json.put("extras", playlist.extras);
                 json.put("shuffleMode", playlist.shuffleMode.name());
                 json.put("repeatMode", playlist.repeatMode.name());
                 json.put("currentIndex", playlist.currentIndex);
@@ -367,7 +361,7 @@ class Playlist {
         }
 
         PlaylistExpander(Context context) {
-            this.ownerClassName = context.getClass().getName();
+            // The screen sets ownerClassName itself after this
         }
 
         void cancel() {

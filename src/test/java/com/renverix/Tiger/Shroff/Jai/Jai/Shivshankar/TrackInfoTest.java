@@ -121,7 +121,7 @@ public class TrackInfoTest {
         Dialog dialog = trackInfoDialog();
         assertEquals("Live radio" + NL + NL + "Evening news", text(dialog, R.id.title_text));
         assertEquals("Stream is online" + NL + "Listeners: 0 of 32" + NL + "Peak listeners: 0" + NL
-                + "Maximum listeners: 32" + NL + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+                + "Maximum listeners: 32" + NL + "Bitrate: 64 kbps", text(dialog, R.id.shoutcast_text));
         assertNull(text(dialog, R.id.artist_text));
     }
 
