@@ -77,6 +77,14 @@ class AudioItem implements Parcelable {
     }
 
     /**
+     * An asset lies under the playlist's folder when it has one: "music" and "a.mp3" give
+     * "music/a.mp3".
+     */
+    String getAssetPath(String folder) {
+        return folder != null && !folder.isEmpty() ? folder + "/" + uri : uri;
+    }
+
+    /**
      * Remote tracks that are not live can be kept in the download cache.
      */
     boolean isDownloadable() {

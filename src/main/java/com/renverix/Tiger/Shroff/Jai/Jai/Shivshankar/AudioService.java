@@ -362,9 +362,7 @@ public class AudioService extends Service
     private void setDataSource(AudioItem item) throws IOException {
         AudioCacheMap cache = AudioCacheService.getCacheFor(CACHE_FILENAME);
         if (item.isAsset()) {
-            String folder = playlist.folder;
-            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-            AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
+            AssetFileDescriptor descriptor = getAssets().openFd(item.getAssetPath(playlist.folder));
             try {
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());

@@ -110,7 +110,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
         if (item.uri.startsWith("/")) {
             return new FileInputStream(item.uri);
