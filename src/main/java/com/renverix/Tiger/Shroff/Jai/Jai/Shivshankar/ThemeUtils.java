@@ -11,10 +11,7 @@ class ThemeUtils {
      * The color a theme attribute of the context's theme holds; 0 when it holds none.
      */
     static int getColor(Context context, int attr) {
-        TypedArray array = context.obtainStyledAttributes(new int[]{attr});
-        int color = array.getColor(0, 0);
-        array.recycle();
-        return color;
+        return getThemeColor(context.getTheme(), attr, 0);
     }
 
     /**
