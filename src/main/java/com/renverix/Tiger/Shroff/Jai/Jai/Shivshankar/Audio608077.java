@@ -2827,7 +2827,8 @@ public class Audio608077 extends AndromoActivity
                         );
                         // Assets are opened here to get an AssetFileDescriptor. playlist.folder is
                         // used as the asset subfolder when not empty: folder "music" and URI
-                        // "a.mp3" give "music/a.mp3".
+                        // "a.mp3" give "music/a.mp3". A playlist still loading after a rotation
+                        // gives no folder.
                         if (listItem.isAsset()) {
                             // Asset item, open the asset descriptor on the ui thread
                             AssetMetadataTask getInfoTask = new AssetMetadataTask(
@@ -2835,7 +2836,7 @@ public class Audio608077 extends AndromoActivity
                             metadataTask = getInfoTask;
                             try {
                                 String filename = listItem.uri;
-                                String trackPath = playlist.folder;
+                                String trackPath = playlist != null ? playlist.folder : null;
                                 String assetPath = trackPath != null
                                         && !"".equals(trackPath) ? trackPath + "/" + filename : filename;
                                 getInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -3120,8 +3121,8 @@ public class Audio608077 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // If service bound, unbind
-        if (serviceBound) {
+        // If service bound or its bind still pending, unbind
+        if (serviceBound || bindRequested) {
             // Both flags are cleared so the next onStart binds again. audioService keeps its
             // reference until onDestroy.
             unbindService(serviceConnection);

@@ -456,7 +456,7 @@ public class Audio608077_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expanded = null;
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();

@@ -115,6 +115,16 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void rotationWhileAnAssetIsReadReadsItAgainBeforeThePlaylistIsBack() throws Exception {
+        chooseTrackInfo(0);
+        controller.recreate();
+        // Android prepares its managed progress dialog 3 again; Robolectric's showDialog stands in
+        controller.get().showDialog(3);
+        host.run();
+        assertEquals("Intro", text(trackInfoDialog(), R.id.title_text));
+    }
+
+    @Test
     public void liveStreamShowsTheServersStatus() throws Exception {
         server = MediaServer.start(18077, new File("stubs/media"));
         chooseTrackInfo(3);
