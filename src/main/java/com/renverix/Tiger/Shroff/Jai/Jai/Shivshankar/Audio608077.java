@@ -2835,10 +2835,7 @@ public class Audio608077 extends AndromoActivity
                                     callback);
                             metadataTask = getInfoTask;
                             try {
-                                String filename = listItem.uri;
-                                String trackPath = playlist != null ? playlist.folder : null;
-                                String assetPath = trackPath != null
-                                        && !"".equals(trackPath) ? trackPath + "/" + filename : filename;
+                                String assetPath = listItem.getAssetPath(playlist != null ? playlist.folder : null);
                                 getInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException e) {
                                 e.printStackTrace();
