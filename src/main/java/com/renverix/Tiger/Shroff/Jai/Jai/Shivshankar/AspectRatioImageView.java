@@ -32,16 +32,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        // Attribute indices as read here: 0 is a bit mask (bit 1 derives height from width, bit 2
-        // derives width from height, both fit inside both bounds), 1 is the height ratio, 2 the
-        // reference view id, 3 the width ratio.
-        final TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.Styleable.AspectRatioImageView, defStyle, 0);
-        final int flags = array.getInt(0, 0x0);
+        // aspectMode is a bit mask: bit 1 derives height from width, bit 2 derives width from
+        // height, both fit inside both bounds.
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        final int flags = array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0x0);
         widthRatioEnabled = (flags & 1) == 1;
         heightRatioEnabled = (flags & 2) == 2;
-        referenceViewId = array.getResourceId(2, View.NO_ID);
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every value must be read before recycling, because the TypedArray can't be used
         // afterwards.
         array.recycle();
