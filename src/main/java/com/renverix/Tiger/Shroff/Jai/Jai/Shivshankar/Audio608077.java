@@ -105,7 +105,7 @@ public class Audio608077 extends AndromoActivity
     private boolean needsRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController playbackSession;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -297,7 +297,7 @@ public class Audio608077 extends AndromoActivity
             cacheServiceBound = false;
             // The cacheService reference itself is kept. Code that calls it directly checks
             // cacheService for null, not cacheServiceBound.
-            playbackSession = null;
+            cacheController = null;
         }
     };
 
@@ -813,9 +813,9 @@ public class Audio608077 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder bldgDialog = new android.support.v7.app.AlertDialog.Builder(
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                 this);
-        bldgDialog.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1558,13 +1558,13 @@ public class Audio608077 extends AndromoActivity
                 Audio608077_PlaylistManager.class);
 
         // Construct new playlist and set as current playlist in the manager
-        Playlist.PlaylistExpander bldg = new Playlist.PlaylistExpander(this);
-        bldg.id = "Audio608077/playlist_0";
-        bldg.loadMode = Playlist.LoadMode.AUTOMATIC;
-        bldg.shuffleMode = getShuffleMode();
-        bldg.repeatMode = getRepeatMode();
-        bldg.ownerClassName = this.getClass().getName();
-        Audio608077_PlaylistManager.setCurrentPlaylist(bldg.build());
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio608077/playlist_0";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = this.getClass().getName();
+        Audio608077_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio608077_track_files);
@@ -2337,23 +2337,23 @@ public class Audio608077 extends AndromoActivity
                         : 0;
                 requestPlaylistLoad(maxAge);
             } else {
-                Playlist.PlaylistExpander bldg = new Playlist.PlaylistExpander(this);
-                bldg.id = "Audio608077/playlist_0";
-                bldg.state = Playlist.PlaylistExpander.ExpandState.RESOURCES;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio608077/playlist_0";
+                builder.state = Playlist.PlaylistExpander.ExpandState.RESOURCES;
 
                 // Build the playlist from resources
                 Resources res = getResources();
-                bldg.setTracks(res.getStringArray(R.array.Audio608077_track_files),
+                builder.setTracks(res.getStringArray(R.array.Audio608077_track_files),
                         res.getStringArray(R.array.Audio608077_track_titles),
                         res.getStringArray(R.array.Audio608077_track_descriptions),
                         res.getStringArray(R.array.Audio608077_track_types));
 
                 // Set playlist options
-                bldg.loadMode = Playlist.LoadMode.AUTOMATIC;
-                bldg.shuffleMode = getShuffleMode();
-                bldg.repeatMode = getRepeatMode();
-                bldg.ownerClassName = this.getClass().getName();
-                playlist = bldg.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = this.getClass().getName();
+                playlist = builder.build();
 
                 // Update list
                 refreshPlaylistView();
@@ -2405,10 +2405,10 @@ public class Audio608077 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View layout = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = layout;
-                android.support.v7.app.AlertDialog.Builder bldgDialog = new android.support.v7.app.AlertDialog.Builder(
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                         this);
-                bldgDialog.setTitle(R.string.track_info_dialog_title);
-                dlg = bldgDialog.setView(layout).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
+                dlg = dialogBuilder.setView(layout).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Closing or cancelling clears showingTrackInfo, so the dialog is not reopened
                     // after recreation.
                     @Override

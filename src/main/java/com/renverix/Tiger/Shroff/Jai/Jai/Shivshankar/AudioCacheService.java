@@ -246,27 +246,27 @@ public class AudioCacheService extends Service implements AudioCacheController {
     startForeground(R.id.audio_download_notification, notification);
   }
 
-  private NotificationCompat.Builder notificationBuilder2 = null;
+  private NotificationCompat.Builder notificationBuilder = null;
 
   /**
    * The builder is created once and reused, so progress updates rewrite the same notification. The
    * channel id must match the channel created in onCreate.
    */
   private NotificationCompat.Builder getNotificationBuilder() {
-    if (notificationBuilder2 == null) {
+    if (notificationBuilder == null) {
       // Create notification builder.
-      notificationBuilder2 = new NotificationCompat.Builder(getApplicationContext(), "audio_cache");
+      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache");
 
-      NotificationCompat.Builder  builder = notificationBuilder2.setContentTitle(getString(R.string.status_downloading));
+      NotificationCompat.Builder  builder = notificationBuilder.setContentTitle(getString(R.string.status_downloading));
       builder = builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
       builder = builder.setSmallIcon(android.R.drawable.stat_sys_download);
       builder = builder.setTicker("");
       builder = builder.setOnlyAlertOnce(true);
       builder = builder.setOngoing(true);
       builder = builder.setShowWhen(false);
-      notificationBuilder2 = builder;
+      notificationBuilder = builder;
     }
-    return notificationBuilder2;
+    return notificationBuilder;
   }
 
   private void addPendingDownload(String key) {
