@@ -108,8 +108,8 @@ public class AspectRatioImageView extends ImageView {
         
         if (d != null) {
             if (widthRatioEnabled && heightRatioEnabled) {
-                final double intrinsicWidth = (double) d.getIntrinsicWidth();
-                final double intrinsicHeight = (double) d.getIntrinsicHeight();
+                final double intrinsicWidth = d.getIntrinsicWidth();
+                final double intrinsicHeight = d.getIntrinsicHeight();
                 double scaleX;        
                 double scaleY;
                 
@@ -134,10 +134,10 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
             else if (widthRatioEnabled) {
-                final double intrinsicWidth = (double) d.getIntrinsicWidth();                
+                final double intrinsicWidth = d.getIntrinsicWidth();                
                 
                 if (intrinsicWidth > 0.0) {
-                    final double intrinsicHeight = (double) d.getIntrinsicHeight();
+                    final double intrinsicHeight = d.getIntrinsicHeight();
                     
                     // The width spec passes through unchanged, and the height follows the
                     // drawable's ratio. A 300x150 drawable with maxWidth 600 gets height 300 plus
@@ -151,10 +151,10 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
             else if (heightRatioEnabled) {
-                final double intrinsicHeight = (double) d.getIntrinsicHeight();
+                final double intrinsicHeight = d.getIntrinsicHeight();
                 
                 if (intrinsicHeight > 0.0) {
-                    final double intrinsicWidth = (double) d.getIntrinsicWidth();                    
+                    final double intrinsicWidth = d.getIntrinsicWidth();                    
                     
                     // Mirror of the width case. A 300x150 drawable with maxHeight 300 gets width
                     // 600 plus horizontal padding.

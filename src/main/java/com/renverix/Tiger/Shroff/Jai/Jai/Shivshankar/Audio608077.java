@@ -361,7 +361,7 @@ public class Audio608077 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -372,7 +372,7 @@ public class Audio608077 extends AndromoActivity
         String currentTime;
         String totalTime;
         // Looked up on every call, because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // With the service absent or on another playlist, the controls show an idle player and
             // the list is redrawn.
@@ -686,7 +686,7 @@ public class Audio608077 extends AndromoActivity
      * has. The other modes reset the drawable and tint it with accentColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -761,7 +761,7 @@ public class Audio608077 extends AndromoActivity
      * the plain drawable with the accent tint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             switch (mode) {
                 case OFF:
@@ -847,8 +847,7 @@ public class Audio608077 extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         isPlaying = isPlaying && isServiceOnPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById
-                    (R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -858,8 +857,7 @@ public class Audio608077 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById
-                    (R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1076,7 +1074,7 @@ public class Audio608077 extends AndromoActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1108,43 +1106,39 @@ public class Audio608077 extends AndromoActivity
                             ThemeUtils.getThemeColors(this, toolbarTheme),
                             primaryColor);
         }
-        ImageView button = (ImageView) findViewById
-                (R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById
-                (R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById
-                (R.id.prev);
+        ImageView imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById
-                (R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -1208,7 +1202,7 @@ public class Audio608077 extends AndromoActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1222,7 +1216,7 @@ public class Audio608077 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1242,7 +1236,7 @@ public class Audio608077 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         }
         // The service is given this playlist before the play intent, so TRACK_INDEX refers to an
         // index in this list.
@@ -1790,7 +1784,7 @@ public class Audio608077 extends AndromoActivity
         // applyThemeColors use theme colors.
         if (layoutColor != -1) {
             this.layoutColor = layoutColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.layoutColor);
             }
@@ -1909,7 +1903,7 @@ public class Audio608077 extends AndromoActivity
         super.onAdLoad();
 
         // Set ad banner
-        AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.setup(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2218,7 +2212,7 @@ public class Audio608077 extends AndromoActivity
         }
 
         // Inflate music player controls
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -2231,38 +2225,36 @@ public class Audio608077 extends AndromoActivity
 
         // Add listeners for transport controls
         if (playButton == null) {
-            playButton = (ImageButton) findViewById
-                    (R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById
-                    (R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton playerButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton playerButton = findViewById(R.id.prev);
         if (playerButton != null) {
             playerButton.setOnClickListener(this);
         }
-        playerButton = (ImageButton) findViewById(R.id.next);
+        playerButton = findViewById(R.id.next);
         if (playerButton != null) {
             playerButton.setOnClickListener(this);
         }
-        playerButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        playerButton = findViewById(R.id.indicator_shuffle);
         if (playerButton != null) {
             playerButton.setOnClickListener(this);
         }
-        playerButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        playerButton = findViewById(R.id.indicator_repeat);
         if (playerButton != null) {
             playerButton.setOnClickListener(this);
         }
 
         // Create list to hold audio items
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Item changes do not change the recycler's own size.
         recyclerView.setHasFixedSize(true);
 
@@ -2377,7 +2369,7 @@ public class Audio608077 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Configure ad banner
-        AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.setup(this, findViewById(R.id.contentAdLayout));
 
         // Get current rotation value
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2640,14 +2632,14 @@ public class Audio608077 extends AndromoActivity
                     layout = trackInfoView;
 
                     // Set text
-                    tv = (TextView) layout.findViewById(R.id.title_text);
+                    tv = layout.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                                 : getString(R.string.track_has_no_title));
                     }
                     View headerView = layout.findViewById(R.id.artist_heading);
                     View dividerView = layout.findViewById(R.id.artist_line);
-                    tv = (TextView) layout.findViewById(R.id.artist_text);
+                    tv = layout.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null
                             && trackInfoArtist.length() > 0) {
                         if (headerView != null) {
@@ -2674,7 +2666,7 @@ public class Audio608077 extends AndromoActivity
 
                     headerView = layout.findViewById(R.id.album_heading);
                     dividerView = layout.findViewById(R.id.album_line);
-                    tv = (TextView) layout.findViewById(R.id.album_text);
+                    tv = layout.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null
                             && trackInfoAlbum.length() > 0) {
                         if (headerView != null) {
@@ -2701,7 +2693,7 @@ public class Audio608077 extends AndromoActivity
 
                     headerView = layout.findViewById(R.id.year_heading);
                     dividerView = layout.findViewById(R.id.year_line);
-                    tv = (TextView) layout.findViewById(R.id.year_text);
+                    tv = layout.findViewById(R.id.year_text);
                     if (trackInfoYear != null
                             && trackInfoYear.length() > 0) {
                         if (headerView != null) {
@@ -2728,7 +2720,7 @@ public class Audio608077 extends AndromoActivity
 
                     headerView = layout.findViewById(R.id.shoutcast_heading);
                     dividerView = layout.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) layout.findViewById(R.id.shoutcast_text);
+                    tv = layout.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null
                             && trackInfoShoutcast.length() > 0) {
                         if (headerView != null) {
@@ -2755,7 +2747,7 @@ public class Audio608077 extends AndromoActivity
 
                     headerView = layout.findViewById(R.id.description_heading);
                     dividerView = layout.findViewById(R.id.description_line);
-                    tv = (TextView) layout.findViewById(R.id.description_text);
+                    tv = layout.findViewById(R.id.description_text);
                     if (trackInfoDescription != null
                             && trackInfoDescription.length() > 0) {
                         if (headerView != null) {
@@ -2770,8 +2762,7 @@ public class Audio608077 extends AndromoActivity
                             // The scroll is posted so it runs after the text is laid out.
                             // trackInfoScrollY is the saved offset, or 0 for a freshly opened
                             // dialog.
-                            final ScrollView scrollView = (ScrollView) layout
-                                    .findViewById(R.id.scrollview);
+                            final ScrollView scrollView = layout.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(
                                         new Runnable() {
@@ -3328,7 +3319,7 @@ public class Audio608077 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

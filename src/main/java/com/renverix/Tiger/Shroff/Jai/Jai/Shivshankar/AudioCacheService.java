@@ -310,8 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cache.setDownloaded(fromUri, true);
             cache.setStatus(fromUri, CacheItem.DownloadStatus.DOWNLOADED);
             if(intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-              PendingIntent toSend = (PendingIntent)
-                      intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+              PendingIntent toSend = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
               if (toSend != null) {
                 try {
                   toSend.send();
@@ -473,8 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
           return;
         String toPath = intent.getStringExtra(EXTRA_PATH);
         if(intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-          PendingIntent pendingIntent = (PendingIntent)
-                  intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+          PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
           if (pendingIntent != null) {
             try {
               pendingIntent.send();
@@ -965,8 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
       boolean overwrite  = intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false);
       boolean autoplay  = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
-      PendingIntent intentToSend = (PendingIntent)
-              intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+      PendingIntent intentToSend = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
       download(fromUri, overwrite, autoplay, intentToSend);
       return START_NOT_STICKY;
     }
