@@ -246,7 +246,6 @@ public class Audio608077 extends AndromoActivity
             cacheServiceBound = true;
 
             // Select the cache file
-            AudioCacheService cacheService = Audio608077.this.cacheService;
             String filename = "audio_cache.dat";
             if (filename.length() > 0) {
 
@@ -271,19 +270,18 @@ public class Audio608077 extends AndromoActivity
             }
 
             // Check for cache backup
-            AudioCacheService backupService = Audio608077.this.cacheService;
             // The per-activity cache file is queued on AudioCacheLoader with MERGE_AND_DELETE set.
             // This happens only when the cache service has not marked it as not found and it is
             // not the cache already open, so the open cache is never merged into itself.
             filename = "Audio608077_cache.dat";
             if (filename.length() > 0
-                    && !AudioCacheService.isNotFound(backupService, filename)
-                    && !filename.equals(backupService.currentFilename)) {
+                    && !AudioCacheService.isNotFound(cacheService, filename)
+                    && !filename.equals(cacheService.currentFilename)) {
                 // Queue for load and eventual merge
-                Intent intent = new Intent(backupService, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.FILENAME", filename);
                 intent.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.MERGE_AND_DELETE", true);
-                backupService.startService(intent);
+                cacheService.startService(intent);
             }
 
             // Check the list's cache records against storage and the player
@@ -1288,13 +1286,11 @@ public class Audio608077 extends AndromoActivity
                             .getItem(number);
                 }
                 if (selectedItem != null) {
-                    Context context = this;
-
                     // Check for streaming file
                     if (selectedItem.type.isLiveStream()) {
                         String typeName = ringtoneTypeName(type);
                         Toast.makeText(
-                                context,
+                                this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
                                         typeName),
@@ -1303,14 +1299,14 @@ public class Audio608077 extends AndromoActivity
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         // No phone - can't set as ringtone
                         Toast.makeText(
-                                context,
+                                this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
 
                         // Let the service copy the file and set it
                         Intent intent = new Intent(
-                                context,
+                                this,
                                 SetRingtoneService.class);
                         intent.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.SetRingtoneService.AUDIO_ITEM",
                                 selectedItem);
@@ -1882,11 +1878,9 @@ public class Audio608077 extends AndromoActivity
     @Override
     protected final boolean usesAds() {
         // Decide once whether ads should be shown
-        AdState adState = Audio608077.adState;
         if (!adState.initialized) {
-            boolean showAds = !"none".equals("none")
+            adState.showAds = !"none".equals("none")
                     || (AdSupport.getAdConfig(this) != null);
-            adState.showAds = showAds;
             adState.initialized = true;
         }
         return adState.showAds;
@@ -2018,7 +2012,6 @@ public class Audio608077 extends AndromoActivity
                     if (selectedItem != null && selectedItem.isDownloadable()
                             && !selectedItem.type.isLiveStream()) {
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent(
                                 "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.audio.action.PLAY",
@@ -2026,9 +2019,9 @@ public class Audio608077 extends AndromoActivity
                         playIntent.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.TRACK_INDEX",
                                 itemId);
                         playIntent.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra(
                                 "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2098,25 +2091,24 @@ public class Audio608077 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        AudioCacheService service = cacheService;
                         String uri = selectedItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.DownloadStatus status = service.cache.getStatus(uri);
+                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.DownloadStatus status = cacheService.cache.getStatus(uri);
                             // Only queued or downloading items can be cancelled. The cancel intent
                             // names the URI, the open cache file and the current time.
                             if (status == CacheItem.DownloadStatus.QUEUED
                                     || status == CacheItem.DownloadStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.FROM_URI",
                                         uri);
                                 cancelIntent.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra(
                                         "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFilename);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2492,9 +2484,6 @@ public class Audio608077 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        Playlist.RepeatMode repeatMode;
-        Playlist.ShuffleMode shuffleMode;
-        String status;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2556,41 +2545,31 @@ public class Audio608077 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    status = null;
-                    setRepeatMode(repeatMode, status);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    status = null;
-                    setRepeatMode(repeatMode, status);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    status = null;
-                    setRepeatMode(repeatMode, status);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                status = null;
-                setShuffleMode(shuffleMode, status);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                status = null;
-                setShuffleMode(shuffleMode, status);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2795,8 +2774,7 @@ public class Audio608077 extends AndromoActivity
                     if (listItem.type.isLiveStream()) {
 
                         // Check if track is same as last retrieved
-                        boolean isNewHtml = isNewHtml(listItem.uri);
-                        if (isNewHtml) {
+                        if (isNewHtml(listItem.uri)) {
                             pendingItem = listItem;
                             TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, listItem);
                             LoadStreamMetadataTask streamTask = new LoadStreamMetadataTask(
@@ -3399,9 +3377,8 @@ public class Audio608077 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
-            Playlist taskPlaylist = activity.playlist;
             boolean changed = false;
-            if (taskPlaylist != null
+            if (activity.playlist != null
                     && activity.cacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 // Read-only storage also counts here, because only file existence is checked.
@@ -3615,8 +3592,6 @@ public class Audio608077 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }

@@ -255,16 +255,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
   private NotificationCompat.Builder getNotificationBuilder() {
     if (notificationBuilder == null) {
       // Create notification builder.
-      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache");
-
-      NotificationCompat.Builder  builder = notificationBuilder.setContentTitle(getString(R.string.status_downloading));
-      builder = builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
-      builder = builder.setSmallIcon(android.R.drawable.stat_sys_download);
-      builder = builder.setTicker("");
-      builder = builder.setOnlyAlertOnce(true);
-      builder = builder.setOngoing(true);
-      builder = builder.setShowWhen(false);
-      notificationBuilder = builder;
+      notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+              .setContentTitle(getString(R.string.status_downloading))
+              .setCategory(NotificationCompat.CATEGORY_SERVICE)
+              .setSmallIcon(android.R.drawable.stat_sys_download)
+              .setTicker("")
+              .setOnlyAlertOnce(true)
+              .setOngoing(true)
+              .setShowWhen(false);
     }
     return notificationBuilder;
   }
