@@ -1389,9 +1389,6 @@ public class Audio608077 extends AndromoActivity
                 intent.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getEventName();
-                getString(R.string.Audio608077_activity_title);
             }
         }
 
@@ -1524,13 +1521,6 @@ public class Audio608077 extends AndromoActivity
             }
             setRepeatMode(mode, status);
         }
-    }
-
-    /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1769,9 +1759,6 @@ public class Audio608077 extends AndromoActivity
 
         // Play track
         playTrack(position);
-
-        getEventName();
-        getString(R.string.Audio608077_activity_title);
     }
 
     @Override
@@ -2056,8 +2043,6 @@ public class Audio608077 extends AndromoActivity
                                         autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getString(R.string.Audio608077_activity_title);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2117,8 +2102,6 @@ public class Audio608077 extends AndromoActivity
             case 14:
             case 15: // Play
                 playTrack(itemId);
-                getEventName();
-                getString(R.string.Audio608077_activity_title);
                 break;
             case 16: // Pause
                 // Pause and stop act only when this row is the current track of the service's
@@ -2304,7 +2287,6 @@ public class Audio608077 extends AndromoActivity
         if (intent != null) {
             // Track to start once both the service and the playlist are ready; -1 for none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the playlist manager is already loading or expanding, no new request is made; the
@@ -2540,8 +2522,6 @@ public class Audio608077 extends AndromoActivity
                 // it.
                 saveScrollPosition();
                 expandPlaylist();
-                getEventName();
-                getString(R.string.Audio608077_activity_title);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -3134,10 +3114,6 @@ public class Audio608077 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3280,7 +3256,6 @@ public class Audio608077 extends AndromoActivity
             // State changed
             if ("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.STATE");
-                intent.getIntExtra("com.renverix.Tiger.Shroff.Jai.Jai.Shivshankar.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant; valueOf throws for a
                 // missing or unknown name.
                 switch (AudioService.State.valueOf(stateName)) {

@@ -725,7 +725,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   private void saveIfChanged() {
     if(hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSaver(currentFilename, cache);
     }
   }
