@@ -1709,7 +1709,7 @@ public class Audio608077 extends AndromoActivity
 
             // Get first visible item
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2188,10 +2188,10 @@ public class Audio608077 extends AndromoActivity
 
         // Inflate music player controls
         ViewStub viewStub = findViewById(R.id.music_controls);
-        // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
+        // View.NO_ID leaves the inflated root with the id from its own layout.
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);

@@ -19,8 +19,9 @@ final class TrackInfoLoadCallback implements LoadStreamMetadataTask.LoadCallback
 
     @Override
     public void onError(String error, int reason) {
-        // Only reasons -3 and -1 keep the error text. Every other failure is dropped.
-        if (reason == -3 || reason == -1) {
+        // Only an HTTP error or a page that is not a status page keeps the error text. Every other
+        // failure is dropped.
+        if (reason == LoadStreamMetadataTask.HTTP_ERROR || reason == LoadStreamMetadataTask.NOT_A_STATUS_PAGE) {
             audio.lastHtml = error;
         }
     }
