@@ -392,17 +392,15 @@ public class Audio608077_PlaylistManager extends IntentService {
                     }
                     else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();        
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Assigned before the broadcast so receivers can call
-                                // getCurrentPlaylist.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);                        
-                            }
+                            Intent broadcastIntent = new Intent();        
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Assigned before the broadcast so receivers can call
+                            // getCurrentPlaylist.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);                        
                         }
                         else {
                             Intent broadcastIntent = new Intent();        
@@ -502,14 +500,12 @@ public class Audio608077_PlaylistManager extends IntentService {
                     // currentPlaylist and the broadcast get the expanded one.
                     AudioService.onPlaylistExpanded(playlist);
                     
-                    if (expanded != null) {
-                        Intent broadcastIntent = new Intent();        
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expanded;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcaster.sendBroadcast(broadcastIntent);                        
-                    }
+                    Intent broadcastIntent = new Intent();        
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expanded;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    broadcaster.sendBroadcast(broadcastIntent);                        
                     
                     if (saveAfterExpanding) {
                         // Saving starts after the EXPANDED broadcast, so listeners see EXPANDED,
