@@ -3124,22 +3124,22 @@ public class Audio608077 extends AndromoActivity
                     .equals(action)) {
 
                 // Update the service only if it has no playlist or the same one
-                boolean isPlaying;
-                isPlaying = (audioService != null
+                boolean updateService;
+                updateService = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSame(
                         playlist)));
 
                 // Remember playlist options
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Update UI with new playlist
                 Playlist localPlaylist = Audio608077_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     // Notify list of new playlist
@@ -3153,7 +3153,7 @@ public class Audio608077 extends AndromoActivity
                     savePlaylist();
 
                     // Update service playlist
-                    if (isPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.currentPlayer = 0;
                     }
@@ -3175,22 +3175,22 @@ public class Audio608077 extends AndromoActivity
                     .equals(action)) {
 
                 // Update the service only if it has no playlist or the same one
-                boolean isPlaying;
-                isPlaying = (audioService != null
+                boolean updateService;
+                updateService = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSame(
                         playlist)));
 
                 // Remember playlist options
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Update UI with new playlist
                 Playlist localPlaylist = Audio608077_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     // Notify list of new playlist
@@ -3202,7 +3202,7 @@ public class Audio608077 extends AndromoActivity
 
                     // Update service playlist
                     //NOTE: The expanded playlist is not saved here
-                    if (isPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.currentPlayer = 0;
                     }

@@ -283,9 +283,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      String currentPathname = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-      boolean isCurrent = currentPathname != null &&
-              currentPathname.equals(currentFilename);
+      String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+      boolean isCurrent = cacheFilename != null &&
+              cacheFilename.equals(currentFilename);
 
       if(DOWNLOADER_BROADCAST_DOWNLOADING.equals(action)) {
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
           // Downloaded for another cache file: let the updater record it there
           if(!isCurrent) {
             String path = intent.getStringExtra(EXTRA_TO_PATH);
-            if (currentPathname != null && !currentPathname.isEmpty() &&
+            if (cacheFilename != null && !cacheFilename.isEmpty() &&
                     fromUri != null && !fromUri.isEmpty() &&
                     path != null && !path.isEmpty()) {
               Intent upIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED,
@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
               if (intent != null) {
                 upIntent.putExtras(intent.getExtras());
               }
-              upIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentPathname);
+              upIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
               upIntent.putExtra(EXTRA_KEY, fromUri);
               upIntent.putExtra(EXTRA_PATH, path);
               // Started as a foreground service, so on API 26 and later the updater has to call
